@@ -20,7 +20,7 @@ class TestServer : AbstractVerticle() {
         /**
          * Relative, so it resolves against the process working directory.
          */
-        val FILEPATH = Paths.get("downloads")!!
+        val FILEPATH = Paths.get("downloads")
     }
 
     override fun start(startFuture: Future<Void>) {
