@@ -52,8 +52,7 @@ class TestServer : AbstractVerticle() {
 
         val filesApiRouter = Router.router(vertx)
         // the named group "file" becomes the request parameter read in getFile
-        val route2 = filesApiRouter.routeWithRegex("\\/(?<file>.+)")
-        route2.handler { getFile(it) }
+        filesApiRouter.routeWithRegex("\\/(?<file>.+)").handler { getFile(it) }
 
         // Files are served at /files/<name>; the regex needs at least one character after the
         // slash.
